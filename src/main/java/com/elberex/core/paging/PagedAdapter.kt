@@ -76,7 +76,7 @@ abstract class PagedAdapter<K : Any, T : Any, VH : RecyclerView.ViewHolder>(
     @CallSuper
     override fun getItemCount() = listDiffer.currentList.size
 
-    protected fun getItems() = listDiffer.currentList
+    protected val items: List<T> get() = listDiffer.currentList
 
     @CallSuper
     protected open fun getListFromPage(resultPage: PagedSource.ResultPage<K, T>): List<T> {

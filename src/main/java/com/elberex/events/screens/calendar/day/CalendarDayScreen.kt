@@ -39,7 +39,7 @@ class CalendarDayScreen : ElberexScreen(), EventsCalendarScreen.ScrollToCurrentD
 
         // Details need a connection. When offline, a message is shown instead of navigating.
         fun openTask(id: Int) {
-            if (networkStateProvider.isConnected) {
+            if (networkStateProvider.isConnected()) {
                 navigate(EventsRouter.toEventDetailsScreen(id))
             } else {
                 showMessage(Message.Resource(R.string.tasks_no_internet_connection_text))

@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
 import com.elberex.core.paging.PagedAdapter
 import com.elberex.core.view.DayCalendarView
 import com.elberex.events.R
@@ -18,7 +19,19 @@ class DayAdapter(
 	private val onEventClickListener: (eventId: Int) -> Unit
 ) : PagedAdapter<Int, CalendarDayUiModel, DayAdapter.DayHolder>(DayDiffCallback()) {
 
+	private var pager: ViewPager2? = null
+
 	fun getItemByPosition(position: Int) = getItem(position)
+
+	override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
+		super.onAttachedToRecyclerView(recyclerView)
+		pager = recyclerView.parent as? ViewPager2
+	}
+
+	/** Moves the pager to the given day. */
+	fun showDay(day: CalendarDayUiModel) {
+		pager?.setCurrentItem(items.indexOf(day), false)
+	}
 
 	override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): DayHolder {
 		val view = LayoutInflater.from(parent.context).inflate(R.layout.item_calendar_day, parent, false)

@@ -30,10 +30,9 @@ class CalendarAdapter(
 
 	fun getItemByPosition(position: Int) = getItem(position)
 
-	fun getItemPositionOfCurrentDate(): Int {
-		// Throws NoSuchElementException when no loaded month contains a day marked isToday.
-		return items.indexOf(items.first { it.days.find { it.isToday } != null })
-	}
+	// Null when no loaded month contains a day marked isToday.
+	val itemPositionOfCurrentDate: Int?
+		get() = items.indexOfFirst { it.days.find { it.isToday } != null }.takeIf { it >= 0 }
 
 	override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
 		recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {

@@ -32,14 +32,14 @@ class CalendarMonthScreen:  ElberexScreen(),
         val listView = root.findViewById<RecyclerView>(R.id.list)
 
         val adapter = CalendarAdapter(
-            isCurrentMonthCallback = { isCurrent -> isCurrentMonthCallback(isCurrent) },
+            isCurrentMonthListener = { isCurrent -> isCurrentMonthCallback(isCurrent) },
             onDayClickListener = { dayId -> (arguments as? Arguments)?.onDayClick?.invoke(dayId) }
         )
         listView.layoutManager = LinearLayoutManager(context)
         listView.adapter = adapter
         lifeCycleScope.launch {
             // Each emitted page goes to the adapter until lifeCycleScope is cancelled.
-            viewModel.pageFlow.collect { page -> adapter.submitPage(page) }
+            viewModel.pageFlow.collect { page -> adapter.submitData(page) }
         }
     }
 

@@ -1,0 +1,14 @@
+package com.elberex.core.services.time
+
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+class ElberexTimeHandler {
+
+    /**
+     * Formats epoch seconds in the device's time zone, e.g. "HH:mm".
+     */
+    fun format(seconds: Int, pattern: String): String =
+        SimpleDateFormat(pattern, Locale.getDefault()).format(Date(seconds * 1000L))
+}
