@@ -14,6 +14,7 @@ import java.time.ZoneId
 
 object EventsStubServer {
     private const val PAGE_SIZE = 3
+    private const val SERVER_KEY = "events.stub.server"
     private val gson = GsonBuilder().serializeNulls().create()
     private val tabs: Map<String, Set<String?>> = mapOf(
         "assigned" to setOf("participating", "requested"),
@@ -51,11 +52,15 @@ object EventsStubServer {
                     end = epoch("to")
                 }
             }.sortedBy { it.start }
+            // Robolectric loads this object once per sandbox: a server of another sandbox is
+            // stopped, found through the JVM-wide system properties.
             if (server == null) {
+                (System.getProperties()[SERVER_KEY] as? HttpServer)?.stop(0)
                 server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
                     createContext("/") { handle(it) }
                     start()
                 }
+                System.getProperties()[SERVER_KEY] = server
             }
         }
     }

@@ -29,7 +29,7 @@ class CalendarDayViewModel : ViewModel() {
             }
             val day = CalendarDayUiModel(
                 title = date.format(DateTimeFormatter.ofPattern("EEE, d MMMM yyyy", Locale.getDefault())),
-                isToday = date == LocalDate.now(),
+                isToday = date.isEqual(LocalDate.now()),
                 items = events.map { CalendarDayUiModel.Item(it.id, it.start, it.end, it.name, Color.parseColor(it.color)) }
             )
             PagedSource.Page(listOf(day), key - 1, key + 1)

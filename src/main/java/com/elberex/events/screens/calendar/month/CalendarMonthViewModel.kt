@@ -51,7 +51,7 @@ class CalendarMonthViewModel : ViewModel() {
                     title = "${date.dayOfMonth}",
                     date = date.toSeconds(),
                     isWeekend = date.dayOfWeek == DayOfWeek.SATURDAY || date.dayOfWeek == DayOfWeek.SUNDAY,
-                    isToday = date == today,
+                    isToday = date.isEqual(today),
                     hasEvents = date in eventDays
                 )
             }
