@@ -98,8 +98,7 @@ class EventsAppTest {
     fun otherEventsPageInAndPullToRefreshReloads() {
         val app = startApp()
         assertTrue(app.shows("Public Speaking Course"))
-        val repository = BaseApp.getApplication().assembly.getInstance(EventsRepository::class.java)
-        Thread { repository.join(7, 5) }.apply { start() }.join()
+        Thread { BaseApp.getApplication().assembly.getInstance(EventsRepository::class.java).join(7, 5) }.apply { start() }.join()
         val swipe = app.findViewById<SwipeRefreshLayout>(R.id.swipe_layout)
         swipe.isRefreshing = true
         (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()

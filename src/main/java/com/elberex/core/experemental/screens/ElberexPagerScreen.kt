@@ -43,8 +43,6 @@ abstract class ElberexPagerScreen : ElberexScreen() {
         tabs.forEachIndexed { index, tab ->
             titles.addView(TextView(context).apply {
                 text = tab.name
-                gravity = android.view.Gravity.CENTER
-                setPadding(0, 24, 0, 24)
                 setTextColor(context.getColorStateList(R.color.tab_title))
                 setOnClickListener { pager.currentItem = index }
             }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))

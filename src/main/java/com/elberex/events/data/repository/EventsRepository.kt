@@ -29,8 +29,7 @@ data class EventModel(
 data class EventTypeModel(val id: Int, val name: String, val color: String)
 
 /**
- * The events server's client. Calls block: run them off the main thread. The events it has
- * fetched are kept, so an event with offline data can be shown without a connection.
+ * The events server's client; calls block. Fetched events are kept for showing offline.
  */
 class EventsRepository(context: Context) {
 

@@ -16,8 +16,6 @@ import com.elberex.events.R
 import com.elberex.events.data.repository.EventModel
 import kotlinx.coroutines.flow.FlowCollector
 
-// The parts that EventsListScreen.onCreate and updateToolbar wire together.
-
 /** The pause after typing before the query is sent. */
 private const val QUERY_DELAY_MS = 500L
 
@@ -26,7 +24,7 @@ internal fun EventsListScreen.collapseAction(events: EventListAdapter): () -> Un
     events.isCollapsed = !events.isCollapsed
 }
 
-/** After a commit: show more only while a next page exists, enabled again once a page came. */
+/** After a commit: show more while a next page exists, enabled again. */
 internal fun EventsListScreen.loadButtonsView(
     showMoreButton: ElberexButtonView,
     events: EventListAdapter,
@@ -37,10 +35,7 @@ internal fun EventsListScreen.loadButtonsView(
     hideButton.visibility = if (events.isCollapsed) View.GONE else View.VISIBLE
 }
 
-/**
- * The collapse button shows while the list has items and names what a tap does; the show-more
- * buttons stand below the list while it is unfolded. Runs after each commit and each fold.
- */
+/** The collapse button and, below an unfolded list, the show-more buttons; after each change. */
 internal fun EventsListScreen.titleView(
     events: EventListAdapter,
     collapseButton: TextView,
@@ -69,7 +64,7 @@ internal fun EventsListScreen.pageShowedAction(participated: EventListAdapter, o
     other.reloadCurrentPage()
 }
 
-/** After a commit: the empty view says so when neither list has items, and leaves otherwise. */
+/** After a commit: the empty view shows while neither list has items. */
 @Suppress("UNUSED_PARAMETER")
 internal fun EventsListScreen.commitListener(
     emptyView: EmptyFrameView,
@@ -81,7 +76,7 @@ internal fun EventsListScreen.commitListener(
     emptyView.state = if (other.itemCount + participated.itemCount > 0) EmptyFrameView.State.None else EmptyFrameView.State.Empty
 }
 
-/** Each loaded page goes to its section's list; the actions run once the list has it. */
+/** Each page goes to its section's list; the actions run once it is committed. */
 @Suppress("UNUSED_PARAMETER")
 internal fun EventsListScreen.eventsRequestCollector(
     swipeLayout: SwipeRefreshLayout,
@@ -96,7 +91,7 @@ internal fun EventsListScreen.eventsRequestCollector(
     }
 }
 
-/** A changed favourite: the lists load their pages in view again from the server. */
+/** A changed favourite: the pages in view load again. */
 internal fun EventsListScreen.favoriteCollector(participated: EventListAdapter, other: EventListAdapter) =
     object : FlowCollector<EventModel> {
         override suspend fun emit(value: EventModel) {
@@ -105,7 +100,7 @@ internal fun EventsListScreen.favoriteCollector(participated: EventListAdapter, 
         }
     }
 
-/** A join moves an event between the sections: both load again from their first page. */
+/** A join moves an event between the sections: both load again. */
 internal fun EventsListScreen.reloadCollector(participated: EventListAdapter, other: EventListAdapter) =
     object : FlowCollector<Unit> {
         override suspend fun emit(value: Unit) {
@@ -120,10 +115,7 @@ internal fun EventsListScreen.filterCollector() = object : FlowCollector<List<Fi
     }
 }
 
-/**
- * Keeps the typed text in searchQuery and runs action after a pause; a newer change replaces a
- * pending run, a submit runs it at once.
- */
+/** Keeps the text in searchQuery; action runs after a pause, a newer change replacing it, or at once on submit. */
 internal fun EventsListScreen.queryListener(searchView: CustomSearchView, action: Runnable) =
     object : SearchView.OnQueryTextListener {
         override fun onQueryTextChange(newText: String): Boolean {
