@@ -11,4 +11,7 @@ class ElberexTimeHandler {
      */
     fun format(seconds: Int, pattern: String): String =
         SimpleDateFormat(pattern, Locale.getDefault()).format(Date(seconds * 1000L))
+
+    /** An event's date and time span, e.g. "16 Dec 2026, 10:00–12:00". */
+    fun formatPeriod(start: Int, end: Int) = "${format(start, "d MMM yyyy, HH:mm")}–${format(end, "HH:mm")}"
 }

@@ -40,8 +40,7 @@ class EventDetailsScreen : ElberexScreen() {
                 repository.getOfflineEvent(id)
             } ?: return@launch
             root.findViewById<TextView>(R.id.name).text = event.name
-            root.findViewById<TextView>(R.id.time).text =
-                "${timeHandler.format(event.start, "d MMM yyyy, HH:mm")}–${timeHandler.format(event.end, "HH:mm")}"
+            root.findViewById<TextView>(R.id.time).text = timeHandler.formatPeriod(event.start, event.end)
             root.findViewById<ExpandableTextView>(R.id.description).setText(event.description)
         }
     }

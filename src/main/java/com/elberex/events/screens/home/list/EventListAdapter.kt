@@ -63,7 +63,7 @@ class EventListAdapter(
         holder.itemView.layoutParams.height = if (isCollapsed) 0 else ViewGroup.LayoutParams.WRAP_CONTENT
         holder.itemView.setOnClickListener { onItemClick(event) }
         holder.name.text = event.name
-        holder.time.text = "${timeHandler.format(event.start, "d MMM yyyy, HH:mm")}–${timeHandler.format(event.end, "HH:mm")}"
+        holder.time.text = timeHandler.formatPeriod(event.start, event.end)
         holder.favorite.setOnCheckedChangeListener(null)
         holder.favorite.isChecked = event.favorite
         holder.favorite.setOnCheckedChangeListener { _, value -> onFavoriteClick(event, value) }
