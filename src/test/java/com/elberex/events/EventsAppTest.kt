@@ -218,7 +218,7 @@ class EventsAppTest {
         parser.parse(Deeplink(Uri.parse("elberex://events/other/5/calendar"))).run {
             assertTrue(category == EventCategory.Assigned && id == 5 && calendar == EventCalendar.Disabled)
         }
-        assertThrows(NumberFormatException::class.java) { parser.parse(Deeplink(Uri.parse("elberex://events/completed/x"))) }
+        assertEquals(null, parser.parse(Deeplink(Uri.parse("elberex://events/completed/calendar"))).id)
     }
 }
 

@@ -39,8 +39,8 @@ class EventsParser : LinkParser<EventsParsedData> {
             "completed" -> EventCategory.Completed
             else -> EventCategory.Assigned
         }
-        // A non-numeric second segment makes toInt throw NumberFormatException.
-        val secondPathSegmentAsId: Int? = deeplink.nextSegmentOrNull?.toInt()
+        // A non-numeric second segment gives a null id.
+        val secondPathSegmentAsId: Int? = deeplink.nextSegmentOrNull?.toIntOrNull()
         // "calendar" may be any path segment. Without it the type is null; with it but the feature
         // off, the type is Disabled.
         val calendarType = when (deeplink.url.pathSegments.contains("calendar")) {

@@ -240,6 +240,7 @@ class EventsListScreen : ElberexScreen(), ElberexPagerScreen.ToolbarListener, El
                 }
                 headerNotParticipatedContainer.setView(partition2)
             } else {
+                top.setView(null)
                 headerNotParticipatedContainer.setView(null)
             }
         }
