@@ -2,7 +2,9 @@ package com.elberex.core
 
 import android.content.Context
 import android.view.View
+import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
+import android.widget.FrameLayout
 import androidx.recyclerview.widget.RecyclerView
 
 fun Boolean?.toBoolean(): Boolean = this ?: false
@@ -13,6 +15,13 @@ fun View.gone() {
 
 fun View.visible() {
     visibility = View.VISIBLE
+}
+
+/** Makes the view this layout's only child, taking it from the parent that held it before. */
+fun FrameLayout.setOnlyChild(view: View) {
+    removeAllViews()
+    (view.parent as? ViewGroup)?.removeView(view)
+    addView(view)
 }
 
 fun hideKeyboard(view: View) {

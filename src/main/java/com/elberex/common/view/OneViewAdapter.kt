@@ -4,6 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.recyclerview.widget.RecyclerView
+import com.elberex.core.setOnlyChild
 
 /**
  * Shows one view, or nothing while the view is null.
@@ -31,10 +32,6 @@ class OneViewAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         }) {}
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val container = holder.itemView as FrameLayout
-        val view = view ?: return
-        container.removeAllViews()
-        (view.parent as? ViewGroup)?.removeView(view)
-        container.addView(view)
+        (holder.itemView as FrameLayout).setOnlyChild(view ?: return)
     }
 }

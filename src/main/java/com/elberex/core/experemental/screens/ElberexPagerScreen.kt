@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
+import com.elberex.core.setOnlyChild
 import com.elberex.core.view.ElberexToolbar
 import com.elberex.events.R
 import com.elberex.screens.ScreenArguments
@@ -105,11 +106,7 @@ abstract class ElberexPagerScreen : ElberexScreen() {
             }) {}
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-            val container = holder.itemView as FrameLayout
-            val view = items[position].screen.root
-            container.removeAllViews()
-            (view.parent as? ViewGroup)?.removeView(view)
-            container.addView(view)
+            (holder.itemView as FrameLayout).setOnlyChild(items[position].screen.root)
         }
     }
 }
