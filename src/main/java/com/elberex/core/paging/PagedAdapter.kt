@@ -42,16 +42,16 @@ abstract class PagedAdapter<K : Any, T : Any, VH : RecyclerView.ViewHolder>(
     open fun loadPage(position: Int) {
         val pager = pager ?: return
 
-        val lastItem = getItem(position) ?: return
+        val item = getItem(position) ?: return
 
         //last item (changed distinct list)
         if (position == itemCount - 1) {
-            pager.request(PagedSource.Request.Next(listOf(lastItem)))
+            pager.request(PagedSource.Request.Next(listOf(item)))
         }
 
         //first item (changed distinct list)
         if (position == 0) {
-            pager.request(PagedSource.Request.Prev(listOf(lastItem)))
+            pager.request(PagedSource.Request.Prev(listOf(item)))
         }
     }
 

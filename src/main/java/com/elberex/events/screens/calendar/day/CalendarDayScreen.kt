@@ -33,12 +33,12 @@ class CalendarDayScreen : ElberexScreen(), EventsCalendarScreen.ScrollToCurrentD
 
     override fun onCreate() {
         val listView = root.findViewById<ViewPager2>(R.id.list)
-        val buttonNext = root.findViewById<View>(R.id.left)
-        val buttonPrev = root.findViewById<View>(R.id.right)
+        val buttonPrev = root.findViewById<View>(R.id.left)
+        val buttonNext = root.findViewById<View>(R.id.right)
         val dateView = root.findViewById<TextView>(R.id.date)
 
         // Details need a connection. When offline, a message is shown instead of navigating.
-        fun openTask(id: Int) {
+        fun openEvent(id: Int) {
             if (networkStateProvider.isConnected()) {
                 navigate(EventsRouter.toEventDetailsScreen(id))
             } else {
@@ -46,18 +46,18 @@ class CalendarDayScreen : ElberexScreen(), EventsCalendarScreen.ScrollToCurrentD
             }
         }
 
-        val pageAdapter = DayAdapter(::openTask)
+        val pageAdapter = DayAdapter(::openEvent)
         val callback = DayPageChangeCallback(pageAdapter, dateView, this)
         listView.registerOnPageChangeCallback(callback)
         listView.adapter = pageAdapter
 
         // R.id.left moves to the lower page index.
-        buttonNext.setOnClickListener {
+        buttonPrev.setOnClickListener {
             listView.currentItem = listView.currentItem - 1
         }
 
         // R.id.right moves to the higher page index.
-        buttonPrev.setOnClickListener {
+        buttonNext.setOnClickListener {
             listView.currentItem = listView.currentItem + 1
         }
 

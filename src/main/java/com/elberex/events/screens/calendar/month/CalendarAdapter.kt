@@ -14,13 +14,13 @@ import com.elberex.events.R
 import com.elberex.events.data.models.CalendarMonthUiModel
 
 class CalendarAdapter(
-	private val isCurrentMonthListener: (isCurrentListener: Boolean) -> Unit,
-	val onDayClickListener: (dayNumber: Int) -> Unit
+	private val isCurrentMonthListener: (isCurrent: Boolean) -> Unit,
+	val onDayClickListener: (date: Int) -> Unit
 ) : PagedAdapter<Int, CalendarMonthUiModel, CalendarAdapter.MonthItemViewHolder>(MonthDiffCallback()) {
 
 	override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MonthItemViewHolder {
 		val view = LayoutInflater.from(parent.context).inflate(R.layout.item_calendar_month, parent, false)
-		return MonthItemViewHolder(view) { dayNumber -> onDayClickListener(dayNumber) }
+		return MonthItemViewHolder(view) { date -> onDayClickListener(date) }
 	}
 
 	override fun onBindViewHolder(holder: MonthItemViewHolder, position: Int) {
@@ -77,32 +77,32 @@ class CalendarAdapter(
 
 	class MonthItemViewHolder(
 		val view: View,
-		val onDayClickListener: (dayNumber: Int) -> Unit
+		val onDayClickListener: (date: Int) -> Unit
 	) : RecyclerView.ViewHolder(view) {
 		val monthTitle: TextView = view.findViewById(R.id.month_title)
-		val weekDayNameConainer: LinearLayout = view.findViewById(R.id.week_day_name_container)
+		val weekDayNameContainer: LinearLayout = view.findViewById(R.id.week_day_name_container)
 		val monthDaysContainer: RecyclerView = view.findViewById(R.id.month)
 
 		fun onBind(item: CalendarMonthUiModel) {
 			// Holders are reused, so the previous month's week day names are cleared before new
 			// ones are added.
-			weekDayNameConainer.removeAllViews()
+			weekDayNameContainer.removeAllViews()
 			monthDaysContainer.removeAllViews()
 			monthTitle.text = item.title
 
 			val inflater = LayoutInflater.from(itemView.context)
 
 			item.weekDaysTitleList.forEach {
-				inflater.inflate(R.layout.item_week_day_name, weekDayNameConainer, false)
+				inflater.inflate(R.layout.item_week_day_name, weekDayNameContainer, false)
 					.apply { (this as? TextView?)?.text = it }
-					.also { weekDayNameConainer.addView(it) }
+					.also { weekDayNameContainer.addView(it) }
 			}
 
 			// One grid column per week day title, e.g. 7 titles give a 7-column grid of days.
 			monthDaysContainer.layoutManager = GridLayoutManager(itemView.context, item.weekDaysTitleList.size)
 			// A new day adapter is built on each bind, so day taps always refer to the month being
 			// bound.
-			monthDaysContainer.adapter = MonthAdapter(item.days) { dayNumber -> onDayClickListener(dayNumber) }
+			monthDaysContainer.adapter = MonthAdapter(item.days) { date -> onDayClickListener(date) }
 		}
 	}
 }

@@ -17,7 +17,7 @@ class CalendarMonthScreen:  ElberexScreen(),
     EventsCalendarScreen.ScrollToCurrentDateListener {
 
     class Arguments(
-        val onDayClick: ((nodeId: Int) -> Unit)
+        val onDayClick: ((date: Int) -> Unit)
     ) : ScreenArguments
 
     val viewModel: CalendarMonthViewModel by viewModels()
@@ -33,7 +33,7 @@ class CalendarMonthScreen:  ElberexScreen(),
 
         val adapter = CalendarAdapter(
             isCurrentMonthListener = { isCurrent -> isCurrentMonthCallback(isCurrent) },
-            onDayClickListener = { dayId -> (arguments as? Arguments)?.onDayClick?.invoke(dayId) }
+            onDayClickListener = { date -> (arguments as? Arguments)?.onDayClick?.invoke(date) }
         )
         listView.layoutManager = LinearLayoutManager(context)
         listView.adapter = adapter

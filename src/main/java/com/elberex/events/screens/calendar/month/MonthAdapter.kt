@@ -12,7 +12,7 @@ import com.elberex.events.data.models.CalendarMonthUiModel
 
 class MonthAdapter(
     val items: List<CalendarMonthUiModel.Day>,
-    val onDayClickListener: (nodeId: Int) -> Unit
+    val onDayClickListener: (date: Int) -> Unit
 ) : RecyclerView.Adapter<MonthAdapter.DayHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): DayHolder {

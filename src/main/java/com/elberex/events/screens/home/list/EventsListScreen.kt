@@ -294,7 +294,7 @@ class EventsListScreen : ElberexScreen(), ElberexPagerScreen.ToolbarListener, El
             )
         }
         lifeCycleScope.launch {
-            viewModel.filterFLow.collect(filterCollector())
+            viewModel.filterFlow.collect(filterCollector())
         }
 
         // The first load is requested after every collector has been launched.
@@ -474,19 +474,19 @@ class EventsListScreen : ElberexScreen(), ElberexPagerScreen.ToolbarListener, El
         viewModel.onFavoriteClick(item, value)
     }
 
-    private fun onJoinClick(it: EventModel) {
+    private fun onJoinClick(event: EventModel) {
         analyticTracker.run { sendParticipateClickEvent() }
-        viewModel.onJoinClick(module.id, it)
+        viewModel.onJoinClick(module.id, event)
     }
 
     /**
      * Offline, an event can still be opened if it has offline data.
      */
-    private fun onItemClick(it: EventModel) = if (!networkStateProvider.isConnected() && !it.hasOffline) {
+    private fun onItemClick(event: EventModel) = if (!networkStateProvider.isConnected() && !event.hasOffline) {
         showMessage(CommonMessage.NoNetworkError())
     } else {
         hideKeyboard(root)
-        navigate(EventsRouter.toEventDetailsScreen(it.id))
+        navigate(EventsRouter.toEventDetailsScreen(event.id))
     }
 
     /**

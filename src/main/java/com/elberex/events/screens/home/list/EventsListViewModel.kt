@@ -35,12 +35,12 @@ class EventsListViewModel : ViewModel() {
     val eventTypesFlow = flow { emit(repository.getEventTypes()) }.flowOn(Dispatchers.IO).catch { }
     val favoriteUpdateFlow = MutableSharedFlow<EventModel>(extraBufferCapacity = 8)
     val reloadPageFlow = MutableSharedFlow<Unit>(extraBufferCapacity = 8)
-    val filterFLow = MutableStateFlow<List<FilterOption>>(emptyList())
+    val filterFlow = MutableStateFlow<List<FilterOption>>(emptyList())
 
     private val sources by lazy { listOf(source(true), source(false)) }
 
     private fun source(participated: Boolean) = PagedSource<Int, EventModel>(scope, 0) { page ->
-        withContext(Dispatchers.IO) { repository.getEvents(tab, participated, page, query, filterFLow.value) }
+        withContext(Dispatchers.IO) { repository.getEvents(tab, participated, page, query, filterFlow.value) }
     }
 
     /** Pages load on the main looper after this flow is collected, so the tab is known by then. */
@@ -54,7 +54,7 @@ class EventsListViewModel : ViewModel() {
     fun request() = sources.forEach { it.request(PagedSource.Request.Reset(emptyList())) }
 
     fun onFilterChange(options: List<FilterOption>) {
-        filterFLow.value = options
+        filterFlow.value = options
         request()
     }
 
