@@ -144,9 +144,7 @@ class ExpandableTextView @JvmOverloads constructor(
     }
 
     fun setText(text: CharSequence?) {
-        if (textView != null) {
-            textView?.text = text
-        }
+        textView?.text = text
         requestLayout()
     }
 

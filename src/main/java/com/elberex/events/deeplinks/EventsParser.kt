@@ -25,8 +25,7 @@ class EventsParser : LinkParser<EventsParsedData> {
         // Calendar availability comes from the module's default settings, converted to
         // EventModuleSettings by a Gson round trip.
         val eventCalendar = configuration?.let {
-            val moduleSettingsParser = BaseApp.getApplication().assembly.getInstance(ModuleSettingsParser::class.java)
-            with(moduleSettingsParser) {
+            with(BaseApp.getApplication().assembly.getInstance(ModuleSettingsParser::class.java)) {
                 gson.fromJson(gson.toJson(it.defaultSettings), EventModuleSettings::class.java)?.isCalendarAvailable
             }
         }.toBoolean()

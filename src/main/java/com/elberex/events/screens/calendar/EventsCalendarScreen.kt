@@ -60,7 +60,7 @@ class EventsCalendarScreen : ElberexPagerScreen() {
         // Switches to the Day tab and loads the given date, in epoch seconds. It does nothing if
         // no CalendarDayScreen tab exists.
         fun showDay(date: Int) {
-            adapter.getItem(CalendarDayScreen::class.java)?.screen?.let { (it as? CalendarDayScreen) }?.let {
+            (adapter.getItem(CalendarDayScreen::class.java)?.screen as? CalendarDayScreen)?.let {
                 showTab(CalendarDayScreen::class.java)
                 it.requestDay(date)
             }

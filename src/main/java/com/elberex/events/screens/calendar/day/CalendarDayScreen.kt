@@ -82,8 +82,7 @@ class CalendarDayScreen : ElberexScreen(), EventsCalendarScreen.ScrollToCurrentD
         val listView = root.findViewById<ViewPager2>(R.id.list)
         val pageAdapter = listView.adapter as? DayAdapter
         if (pageAdapter != null) {
-            val currentDate = (System.currentTimeMillis() / 1000).toInt()
-            viewModel.requestDay(currentDate)
+            viewModel.requestDay((System.currentTimeMillis() / 1000).toInt())
         }
     }
 
@@ -95,7 +94,7 @@ class CalendarDayScreen : ElberexScreen(), EventsCalendarScreen.ScrollToCurrentD
      * Any failure, such as views or adapter not ready, reports false instead of throwing.
      */
     override fun getIsToday(): Boolean {
-        val isToday = try {
+        return try {
             val listView = root.findViewById<ViewPager2>(R.id.list)
             (listView.adapter as? DayAdapter)
                 ?.getItemByPosition(listView.currentItem)
@@ -103,7 +102,6 @@ class CalendarDayScreen : ElberexScreen(), EventsCalendarScreen.ScrollToCurrentD
         } catch (t: Throwable) {
             false
         }
-        return isToday
     }
 
     val viewModel: CalendarDayViewModel by viewModels()

@@ -67,7 +67,7 @@ class DayAdapter(
 		RecyclerView.ViewHolder(view) {
 
 		fun onBind(day: CalendarDayUiModel) {
-			(itemView.findViewById(R.id.calendar_day) as DayCalendarView).apply {
+			itemView.findViewById<DayCalendarView>(R.id.calendar_day).apply {
 				// The listener is set again on every bind, so a reused view reports taps through
 				// this holder's callback.
 				setOnItemClickListener(object : DayCalendarView.OnItemClickListener {

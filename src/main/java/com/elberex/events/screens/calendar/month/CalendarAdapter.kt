@@ -24,8 +24,7 @@ class CalendarAdapter(
 	}
 
 	override fun onBindViewHolder(holder: MonthItemViewHolder, position: Int) {
-		val item = getItem(position)
-		item?.let { holder.onBind(item) }
+		getItem(position)?.let { holder.onBind(it) }
 	}
 
 	fun getItemByPosition(position: Int) = getItem(position)
@@ -46,7 +45,7 @@ class CalendarAdapter(
 					// Only a stop in scrolling reports whether the fully visible month holds
 					// today; other states report nothing.
 					if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-						val manager = (recyclerView.layoutManager as? LinearLayoutManager?)
+						val manager = recyclerView.layoutManager as? LinearLayoutManager
 						val index = manager?.findFirstCompletelyVisibleItemPosition()
 						// Reports false when the layout manager is not linear or no month is fully
 						// visible (position -1).
@@ -94,7 +93,7 @@ class CalendarAdapter(
 
 			item.weekDaysTitleList.forEach {
 				inflater.inflate(R.layout.item_week_day_name, weekDayNameContainer, false)
-					.apply { (this as? TextView?)?.text = it }
+					.apply { (this as? TextView)?.text = it }
 					.also { weekDayNameContainer.addView(it) }
 			}
 

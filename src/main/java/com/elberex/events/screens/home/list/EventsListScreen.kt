@@ -151,7 +151,7 @@ class EventsListScreen : ElberexScreen(), ElberexPagerScreen.ToolbarListener, El
                 }?.isCalendarAvailable.toBoolean()
             } else false
         val inflater = LayoutInflater.from(context)
-        val header = inflater.inflate(R.layout.item_calendar_btn, listView as ViewGroup, false)
+        val header = inflater.inflate(R.layout.item_calendar_btn, listView, false)
         header.findViewById<View>(R.id.calendar_btn).setOnClickListener {
             if (networkStateProvider.isConnected()) {
                 analyticTracker.sendCalendarClick()
@@ -163,7 +163,7 @@ class EventsListScreen : ElberexScreen(), ElberexPagerScreen.ToolbarListener, El
             }
         }
 
-        val showMoreButton = inflater.inflate(R.layout.item_plans_page_btn, listView as ViewGroup, false)
+        val showMoreButton = inflater.inflate(R.layout.item_plans_page_btn, listView, false)
         val showMoreBtn = showMoreButton.findViewById<ElberexButtonView>(R.id.show_more)
         val hideBtn = showMoreButton.findViewById<ElberexButtonView>(R.id.hide)
         actions.add(
@@ -187,7 +187,7 @@ class EventsListScreen : ElberexScreen(), ElberexPagerScreen.ToolbarListener, El
             partitionClick()
         }
 
-        val partition = inflater.inflate(R.layout.item_events_group, listView as ViewGroup, false)
+        val partition = inflater.inflate(R.layout.item_events_group, listView, false)
         val partitionTitle = partition.findViewById<TextView>(R.id.title)
         val partitionCollapseButton = partition.findViewById<TextView>(R.id.collapse_btn)
         partitionTitle.text = context.getText(R.string.events_plans_section_name_text)
@@ -204,7 +204,7 @@ class EventsListScreen : ElberexScreen(), ElberexPagerScreen.ToolbarListener, El
             partitionClick()
         }
 
-        val partition2 = inflater.inflate(R.layout.item_events_group, listView as ViewGroup, false)
+        val partition2 = inflater.inflate(R.layout.item_events_group, listView, false)
         val partitionTitle2 = partition2.findViewById<TextView>(R.id.title)
         val partitionCollapseButton2 = partition2.findViewById<TextView>(R.id.collapse_btn)
         // The Completed tab shows this section without a title.
@@ -338,10 +338,7 @@ class EventsListScreen : ElberexScreen(), ElberexPagerScreen.ToolbarListener, El
         searchMenuItem = toolbar.menu.findItem(R.id.action_search)
         // Without a CustomSearchView no search or filter listeners are attached, and the filter
         // dot is not refreshed.
-        val customSearchView = searchMenuItem?.actionView as? CustomSearchView
-        if (customSearchView == null) {
-            return
-        }
+        val customSearchView = searchMenuItem?.actionView as? CustomSearchView ?: return
 
         // Reopens the search field with the query kept in searchQuery.
         invalidateSearchState(searchQuery)
@@ -475,7 +472,7 @@ class EventsListScreen : ElberexScreen(), ElberexPagerScreen.ToolbarListener, El
     }
 
     private fun onJoinClick(event: EventModel) {
-        analyticTracker.run { sendParticipateClickEvent() }
+        analyticTracker.sendParticipateClickEvent()
         viewModel.onJoinClick(module.id, event)
     }
 
