@@ -121,8 +121,8 @@ abstract class PagedAdapter<K : Any, T : Any, VH : RecyclerView.ViewHolder>(
         if (adapter !is ConcatAdapter) return positions
 
         return positions.mapNotNull {
-            val (pagedAdapter, pos) = adapter.getWrappedAdapterAndPosition(it)
-            if (pagedAdapter == this) {
+            val (wrappedAdapter, pos) = adapter.getWrappedAdapterAndPosition(it)
+            if (wrappedAdapter == this) {
                 pos
             } else {
                 null

@@ -204,18 +204,18 @@ class EventsListScreen : ElberexScreen(), ElberexPagerScreen.ToolbarListener, El
             partitionClick()
         }
 
-        val partition2 = inflater.inflate(R.layout.item_events_group, listView, false)
-        val partitionTitle2 = partition2.findViewById<TextView>(R.id.title)
-        val partitionCollapseButton2 = partition2.findViewById<TextView>(R.id.collapse_btn)
+        val otherPartition = inflater.inflate(R.layout.item_events_group, listView, false)
+        val otherPartitionTitle = otherPartition.findViewById<TextView>(R.id.title)
+        val otherPartitionCollapseButton = otherPartition.findViewById<TextView>(R.id.collapse_btn)
         // The Completed tab shows this section without a title.
-        partitionTitle2.visibility = View.VISIBLE
+        otherPartitionTitle.visibility = View.VISIBLE
         when (arguments.tab) {
-            is EventTab.Assigned -> partitionTitle2.setText(R.string.events_participating_section_name_text)
-            is EventTab.Available -> partitionTitle2.setText(R.string.events_all_events_subsection_title)
-            is EventTab.Completed -> partitionTitle2.visibility = View.GONE
+            is EventTab.Assigned -> otherPartitionTitle.setText(R.string.events_participating_section_name_text)
+            is EventTab.Available -> otherPartitionTitle.setText(R.string.events_all_events_subsection_title)
+            is EventTab.Completed -> otherPartitionTitle.visibility = View.GONE
         }
         // Only the participated section can collapse; this one never shows its collapse button.
-        partitionCollapseButton2.visibility = View.GONE
+        otherPartitionCollapseButton.visibility = View.GONE
 
         val concatAdapter = ConcatAdapter(
             top,
@@ -238,7 +238,7 @@ class EventsListScreen : ElberexScreen(), ElberexPagerScreen.ToolbarListener, El
                 } else {
                     top.setView(null)
                 }
-                headerNotParticipatedContainer.setView(partition2)
+                headerNotParticipatedContainer.setView(otherPartition)
             } else {
                 top.setView(null)
                 headerNotParticipatedContainer.setView(null)
@@ -388,11 +388,11 @@ class EventsListScreen : ElberexScreen(), ElberexPagerScreen.ToolbarListener, El
 
     internal fun invalidateFilterState(filter: FilterController<UnionFilter>) {
         // Does nothing until updateToolbar has inflated the menu.
-        val hasFilterDot = filterMenuItem?.actionView?.findViewById<View>(R.id.is_new) ?: return
+        val filterDot = filterMenuItem?.actionView?.findViewById<View>(R.id.is_new) ?: return
         if (filter.hasFilters()) {
-            hasFilterDot.visibility = View.VISIBLE
+            filterDot.visibility = View.VISIBLE
         } else {
-            hasFilterDot.visibility = View.GONE
+            filterDot.visibility = View.GONE
         }
     }
 
