@@ -16,6 +16,9 @@ abstract class PagedAdapter<K : Any, T : Any, VH : RecyclerView.ViewHolder>(
 
     private var pager: PagedSource.ResultPage<K, T>? = null
 
+    /** The last page submitted, through which more pages are asked for. */
+    protected val resultPage get() = pager
+
     private var recyclerView: RecyclerView? = null
 
     private val listDiffer: AsyncListDiffer<T> by lazy { AsyncListDiffer(this, diffCallback) }

@@ -8,7 +8,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import com.elberex.core.paging.PagedAdapter
-import com.elberex.core.paging.PagedSource
 import com.elberex.core.services.time.ElberexTimeHandler
 import com.elberex.events.R
 import com.elberex.events.data.repository.EventModel
@@ -26,8 +25,6 @@ class EventListAdapter(
     private val onCancelClick: (EventModel) -> Unit
 ) : PagedAdapter<Int, EventModel, EventListAdapter.Holder>(DiffCallback()) {
 
-    private var resultPage: PagedSource.ResultPage<Int, EventModel>? = null
-
     /** A folded list keeps its items but shows no rows. */
     var isCollapsed = false
         set(value) {
@@ -44,11 +41,6 @@ class EventListAdapter(
                 page = result.pages[page.next ?: return false] ?: return true
             }
         }
-
-    override fun submitData(page: PagedSource.ResultPage<Int, EventModel>?, onCommitCallback: () -> Unit) {
-        resultPage = page
-        super.submitData(page, onCommitCallback)
-    }
 
     override fun loadPage(position: Int) {
         if (itemType != 3) super.loadPage(position)
